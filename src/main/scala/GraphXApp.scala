@@ -130,6 +130,7 @@ object GraphXApp {
             e.printStackTrace()
         }
       }
+      consumer.commitSync()
       iterations += 1
       // The iteration cap and the 2 s pause bound the run to at most 100 polls.
       Thread.sleep(2000)

@@ -21,23 +21,30 @@ class GraphXAppTest {
     finally driver.close()
   }
 
-  @Test def runsEachGraphAndSkipsBadRecordsUntilStopSignal(): Unit = {
+  // publishes the records, runs the program until the rank of v(last) is stored, then stops it
+  def runUntil(last: Int, records: String*): Unit = {
     val props = new Properties()
     props.put("bootstrap.servers", "kafka:9092")
     props.put("key.serializer", "org.apache.kafka.common.serialization.StringSerializer")
     props.put("value.serializer", "org.apache.kafka.common.serialization.StringSerializer")
     val producer = new KafkaProducer[String, String](props)
-    Seq(s"""{"edge_index": [[${v(1)}, ${v(2)}, ${v(3)}, ${v(4)}], [${v(2)}, ${v(3)}, ${v(1)}, ${v(5)}]]}""",
-      """{"edge_index": 5}""", """{"edge_index": [[1, 2], [3]]}""", "not json",
-      s"""{"edge_index": [[${v(6)}], [${v(7)}]]}""").foreach(r => producer.send(new ProducerRecord("graph_data", r)))
+    records.foreach(r => producer.send(new ProducerRecord("graph_data", r)))
     producer.close()
     val app = new Thread(() => GraphXApp.main(Array()))
     app.start()
     val deadline = System.currentTimeMillis + 300000
-    while (stored("rank", 7).isEmpty && System.currentTimeMillis < deadline) Thread.sleep(2000)
+    while (stored("rank", last).isEmpty && System.currentTimeMillis < deadline) Thread.sleep(2000)
     new File("stop_signal").createNewFile()
     app.join()
     new File("stop_signal").delete()
+  }
+
+  @Test def runsEachGraphAndSkipsBadRecordsUntilStopSignal(): Unit = {
+    runUntil(7, s"""{"edge_index": [[${v(1)}, ${v(2)}, ${v(3)}, ${v(4)}], [${v(2)}, ${v(3)}, ${v(1)}, ${v(5)}]]}""",
+      """{"edge_index": 5}""", """{"edge_index": [[1, 2], [3]]}""", "not json",
+      s"""{"edge_index": [[${v(6)}], [${v(7)}]]}""")
+    // a restart reads only what came after: nothing below is stored twice
+    runUntil(11, s"""{"edge_index": [[${v(10)}], [${v(11)}]]}""")
     assertEquals(Seq(1, 1, 1, 4, 4).map(v(_).toDouble), stored("component", 1, 2, 3, 4, 5).map(_._2))
     assertEquals(Seq(1.0, 1.0, 1.0, 0.0, 0.0), stored("triangle_count", 1, 2, 3, 4, 5).map(_._2))
     val ranks = stored("rank", 1, 2, 3, 4, 5).map(_._2)
